@@ -1,0 +1,6 @@
+package com.lorberix.resa;
+
+/**
+ * Empty public final class with no fields, methods or state.
+ */
+public final class Game$$ExternalSyntheticApiModelOutline12 {}

@@ -1,0 +1,6 @@
+package com.lorberix.resamp
+
+/**
+ * Declares no members, so only the type name exists.
+ */
+internal class InstallationClaimExternalSyntheticApiModelOutline1
