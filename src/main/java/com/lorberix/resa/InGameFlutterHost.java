@@ -22,6 +22,7 @@ import android.provider.OpenableColumns;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Display;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -648,7 +649,7 @@ final class InGameFlutterHost {
         // A dead key only stores its accent and is consumed. The next printable key composes with
         // it through KeyEvent.getDeadChar. When there is no composed form, the accent is committed
         // followed by the character.
-        boolean dead = (unicode & KeyEvent.COMBINING_ACCENT) != 0;
+        boolean dead = (unicode & KeyCharacterMap.COMBINING_ACCENT) != 0;
         // Control characters and DEL are never typed and drop a pending accent. A bare modifier
         // press keeps the accent, so Shift or AltGr can still follow it.
         if (unicode == 0 || (!dead && (unicode < 0x20 || unicode == 0x7f))) {
@@ -656,7 +657,7 @@ final class InGameFlutterHost {
             return false;
         }
         if (dead) {
-            pendingAccent = unicode & KeyEvent.COMBINING_ACCENT_MASK;
+            pendingAccent = unicode & KeyCharacterMap.COMBINING_ACCENT_MASK;
             typedKeys.add(identity);
             return true;
         }

@@ -773,7 +773,7 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
         /**
          * Sent as extra_check on every direct game launch.
          */
-        private const val LAUNCH_CHECK = "alynsampmobile1337"
+        const val LAUNCH_CHECK = "alynsampmobile1337"
         // Builds without the game module lack this class, so it stays optional.
         private const val GAME_ACTIVITY = "com.lorberix.resa.Game"
         /**

@@ -1,0 +1,166 @@
+// Stand-in for the native game engine (a host: its library is not in this project). It holds the
+// state that the engine's natives report, prints what the engine receives, and makes the calls the
+// engine makes, when the console asks for them.
+package com.lorberix.host;
+
+import android.app.Activity;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.lorberix.resa.cef.CefHost;
+import com.lorberix.resa.cef.CefWebView;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Engine {
+    static PrintStream out = System.out;
+    /** Whether the engine's native UI is attached to the overlay. */
+    static boolean attached;
+    static int mode;
+    static int policy;
+    static boolean spawnFocus;
+    static RectF ui;
+    static RectF voice;
+    private static long nextScreenshot = 1;
+
+    private Engine() {
+    }
+
+    static void print(String line) {
+        out.println("engine <- " + line);
+    }
+
+    static boolean inside(RectF region, float x, float y) {
+        return region != null && x >= region.left && x < region.right && y >= region.top && y < region.bottom;
+    }
+
+    static void reset() {
+        attached = false;
+        mode = 0;
+        policy = 0;
+        spawnFocus = false;
+        ui = null;
+        voice = null;
+    }
+
+    /**
+     * A bottom-up RGBA frame: the top half of the picture is red and the bottom half blue, with a
+     * white bar at the picture's top-left; as it arrives, the first row is the picture's bottom.
+     */
+    static byte[] frame(int width, int height) {
+        byte[] rgba = new byte[width * height * 4];
+        for (int row = 0; row < height; row++) {
+            int pictureRow = height - 1 - row;
+            for (int x = 0; x < width; x++) {
+                int at = (row * width + x) * 4;
+                boolean bar = pictureRow < height / 8 && x < width / 2;
+                boolean top = pictureRow < height / 2;
+                rgba[at] = (byte) (bar || top ? 255 : 0);
+                rgba[at + 1] = (byte) (bar ? 255 : 0);
+                rgba[at + 2] = (byte) (bar || !top ? 255 : 0);
+                rgba[at + 3] = (byte) 255;
+            }
+        }
+        return rgba;
+    }
+
+    static long nextScreenshotId() {
+        return nextScreenshot++;
+    }
+
+    /** Calls a static method of the mod loader's input bridge, as the engine does through JNI. */
+    static Object input(String name, Class<?>[] types, Object... args) throws ReflectiveOperationException {
+        Method method = Class.forName("com.lorberix.alloader.InputSystem").getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(null, args);
+    }
+
+    /** The engine's browser calls: create, load, emit, hide and destroy. */
+    static void browser(String[] w, String line) {
+        int id = Integer.parseInt(w[3]);
+        out.println("engine -> browser " + w[2] + " " + id);
+        switch (w[2]) {
+            case "create":
+                CefHost.create(id, w[4], w.length > 5 ? Integer.parseInt(w[5]) : 0);
+                return;
+            case "load":
+                CefHost.load(id, w[4]);
+                return;
+            case "emit":
+                String[] parts = line.trim().split("\\s+", 5);
+                CefHost.emit(id, parts.length > 4 ? parts[4] : "");
+                return;
+            case "hide":
+                CefHost.hide(id, w[4].equals("1"));
+                return;
+            case "destroy":
+                CefHost.destroy(id);
+                return;
+            default:
+                out.println("unknown browser command " + w[2]);
+        }
+    }
+
+    static CefWebView browserView(Activity game, int browserId) {
+        return game == null ? null : browserView(game.getWindow().getDecorView(), browserId);
+    }
+
+    private static CefWebView browserView(View root, int browserId) {
+        if (root instanceof CefWebView && ((CefWebView) root).getBrowserId() == browserId) return (CefWebView) root;
+        if (!(root instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            CefWebView found = browserView(group.getChildAt(i), browserId);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The renderer answers the main frame with an HTTP error. */
+    static void httpError(WebView view, int status) {
+        Uri url = Uri.parse(String.valueOf(view.getUrl()));
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, request,
+                new WebResourceResponse("text/html", "utf-8", status, "Error", null, null));
+    }
+
+    static RenderProcessGoneDetail goneDetail() {
+        return new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        };
+    }
+
+    /** The mod loader's text input calls, as it makes them through JNI. */
+    static void inputCommand(String[] w, String line, PrintStream out) throws ReflectiveOperationException {
+        switch (w[2]) {
+            case "init":
+                input("init", new Class<?>[0]);
+                return;
+            default:
+                out.println("unknown input command " + w[2]);
+        }
+    }
+
+    static void imeHidden(Activity activity) {
+        out.println("ime hide: not supported yet");
+    }
+}
