@@ -77,6 +77,8 @@ public final class Console {
     private ActivityController<MainActivity> launcher;
     private ActivityController<Game> game;
     private ShadowActivity.IntentForResult pendingResult;
+    private ShadowActivity.IntentForResult pendingPermission;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private final Map<Integer, float[]> fingers = new LinkedHashMap<>();
     private long touchDown;
     private final Map<Integer, String> notices = new HashMap<>();
@@ -163,6 +165,8 @@ public final class Console {
 
     /** Runs one command line, then lets the main looper and the system catch up. */
     public void exec(String line) {
+        // $FILES stands for the game files folder (Android's external files directory).
+        line = line.replace("$FILES", String.valueOf(app.getExternalFilesDir(null)));
         String[] words = line.trim().split("\\s+");
         try {
             command(words, line.trim());
@@ -310,6 +314,8 @@ public final class Console {
         ComponentName component = intent.getComponent();
         if (component != null && component.getClassName().equals(Game.class.getName())) {
             game = Robolectric.buildActivity(Game.class, intent).setup();
+        } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            pendingPermission = started;
         } else if (started.requestCode >= 0) {
             pendingResult = started;
         }
@@ -354,7 +360,8 @@ public final class Console {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
                 text.append(" ").append(key).append("=")
-                        .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+                        .append(value instanceof Intent ? "[" + describe((Intent) value) + "]"
+                                : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
             }
         }
         return text.toString();
@@ -377,22 +384,22 @@ public final class Console {
                 file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
-    private ShadowActivity.PermissionsRequest answered;
-
+    /** The user answers the permission prompt: its result reaches the activity that asked. */
     private void permission(boolean grant) {
-        Activity activity = front();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered) {
+        ShadowActivity.IntentForResult prompt = pendingPermission;
+        pendingPermission = null;
+        if (prompt == null) {
             out.println("no permission prompt open");
             return;
         }
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
-        answered = request;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        String[] names = prompt.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(app).grantPermissions(names);
+        Intent data = new Intent().putExtra(PERMISSION_NAMES, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(front()).internalCallDispatchActivityResult("@android:requestPermissions:",
+                prompt.requestCode, Activity.RESULT_OK, data);
     }
 
     private void query(Uri uri) {

@@ -5,9 +5,10 @@ import com.lorberix.resa.Game;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @Implements(Game.class)
-public class ShadowGame {
+public class ShadowGame extends ShadowActivity {
     @Implementation
     protected static void nativeScreenshotCompleted(long id, boolean succeeded, String message) {
         Engine.print("screenshot " + id + " " + (succeeded ? "saved" : "failed") + " " + message);
