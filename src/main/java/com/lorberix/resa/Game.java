@@ -121,13 +121,13 @@ public class Game extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (overlay != null && overlay.dispatchKey(event, true)) return true;
         int keyCode = event.getKeyCode();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back goes to the overlay's native UI and never ends the game.
             if (event.getAction() == KeyEvent.ACTION_UP && overlay != null) overlay.back();
             return true;
         }
+        if (overlay != null && overlay.dispatchKey(event, true)) return true;
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
                 || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || !admitted) {
             return super.dispatchKeyEvent(event);

@@ -233,6 +233,15 @@ public final class Console {
             case "engine":
                 engine(w, line);
                 return;
+            case "system":
+                // The user leaves the game for another app and comes back.
+                if (w[1].equals("pause")) game.pause().stop();
+                else game.restart().resume().windowFocusChanged(true);
+                return;
+            case "launch":
+                // Some other app starts the game activity directly, with no admission.
+                game = Robolectric.buildActivity(Game.class, new Intent(app, Game.class)).setup();
+                return;
             case "page":
                 page(Integer.parseInt(w[1]), w[2], rest(line, 3));
                 return;
@@ -304,6 +313,10 @@ public final class Console {
                 startService(service);
             }
             notices();
+            if (game != null && game.get().isFinishing() && !game.get().isDestroyed()) {
+                more = true;
+                game.pause().stop().destroy();
+            }
             if (!more) return;
         }
     }
@@ -478,7 +491,7 @@ public final class Console {
 
     /** The input connection the keyboard holds on the focused view, made as the IME makes it. */
     private InputConnection connection() {
-        View focused = front().getCurrentFocus();
+        View focused = front().getWindow().getDecorView().findFocus();
         if (focused == null) throw new IllegalStateException("no focused view");
         if (focused != connected || connection == null) {
             connected = focused;
@@ -551,6 +564,9 @@ public final class Console {
                 return;
             case "input":
                 Engine.inputCommand(w, line, out);
+                return;
+            case "quit":
+                game.get().finish();
                 return;
             default:
                 out.println("unknown engine command " + w[1]);
