@@ -235,7 +235,7 @@ public final class Console {
                 return;
             case "system":
                 // The user leaves the game for another app and comes back.
-                if (w[1].equals("pause")) game.pause().stop();
+                if (w[1].equals("pause")) game.windowFocusChanged(false).pause().stop();
                 else game.restart().resume().windowFocusChanged(true);
                 return;
             case "launch":
@@ -282,6 +282,13 @@ public final class Console {
         Canvas canvas = new Canvas(bitmap);
         canvas.scale(width / (float) Math.max(1, view.getWidth()), height / (float) Math.max(1, view.getHeight()));
         view.draw(canvas);
+        // The overlay's own UI is drawn where the engine says it is: a translucent green panel.
+        if (Engine.ui != null) {
+            android.graphics.Paint panel = new android.graphics.Paint();
+            panel.setColor(0x8000C000);
+            canvas.drawRect(Engine.ui.left * view.getWidth(), Engine.ui.top * view.getHeight(),
+                    Engine.ui.right * view.getWidth(), Engine.ui.bottom * view.getHeight(), panel);
+        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Map<String, Object> reply = new HashMap<>();
@@ -313,6 +320,7 @@ public final class Console {
                 startService(service);
             }
             notices();
+            if (game != null) Engine.pages(game.get().getWindow().getDecorView());
             if (game != null && game.get().isFinishing() && !game.get().isDestroyed()) {
                 more = true;
                 game.pause().stop().destroy();
@@ -326,7 +334,7 @@ public final class Console {
         out.println("system: activity " + describe(intent));
         ComponentName component = intent.getComponent();
         if (component != null && component.getClassName().equals(Game.class.getName())) {
-            game = Robolectric.buildActivity(Game.class, intent).setup();
+            game = Robolectric.buildActivity(Game.class, intent).setup().windowFocusChanged(true);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             pendingPermission = started;
         } else if (started.requestCode >= 0) {
@@ -556,7 +564,11 @@ public final class Console {
                 save.setAccessible(true);
                 save.invoke(game.get(), id, 1L, Engine.frame(Math.max(0, width), Math.max(0, height)),
                         width, height, w[4], layers);
-                Thread.sleep(300);
+                // The frame is encoded off the main thread; the engine hears back when it is done.
+                for (int i = 0; i < 100 && !Engine.completed.contains(id); i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 return;
             }
             case "browser":
@@ -596,13 +608,23 @@ public final class Console {
                     }
                     shadowOf(view).getWebViewClient().onPageFinished(view, view.getUrl());
                     return;
+                case "fetch": {
+                    // The renderer asks for one of the page's resources.
+                    Engine.Request request = new Engine.Request(argument);
+                    android.webkit.WebResourceResponse response =
+                            shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+                    if (response == null) out.println("page fetch: the view loads it itself");
+                    else out.println("page fetch: " + response.getStatusCode() + " " + response.getMimeType() + " "
+                            + new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+                    return;
+                }
                 case "gone":
                     shadowOf(view).getWebViewClient().onRenderProcessGone(view, Engine.goneDetail());
                     return;
                 default:
                     out.println("unknown page command " + what);
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -33,6 +33,8 @@ public final class Engine {
     static RectF ui;
     static RectF voice;
     private static long nextScreenshot = 1;
+    /** The screenshots whose completion the engine has received. */
+    static final java.util.Set<Long> completed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private Engine() {
     }
@@ -52,6 +54,8 @@ public final class Engine {
         spawnFocus = false;
         ui = null;
         voice = null;
+        loaded.clear();
+        scripts.clear();
     }
 
     /**
@@ -86,8 +90,36 @@ public final class Engine {
         return method.invoke(null, args);
     }
 
+    private static final Map<View, String> loaded = new java.util.WeakHashMap<>();
+    private static final Map<View, String> scripts = new java.util.WeakHashMap<>();
+
     /** The engine's browser calls: create, load, emit, hide and destroy. */
     static void browser(String[] w, String line) {
+        browserCall(w, line);
+    }
+
+    /**
+     * What the pages got since last asked: the renderer starts each URL a view loads (the page's
+     * start callbacks run), and the last script run in each page is printed.
+     */
+    static void pages(View root) {
+        if (root instanceof CefWebView) {
+            CefWebView view = (CefWebView) root;
+            String url = shadowOf(view).getLastLoadedUrl();
+            if (url != null && !url.equals(loaded.put(view, url))) {
+                out.println("page " + view.getBrowserId() + " <- load " + url);
+                shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+            }
+            String script = shadowOf(view).getLastEvaluatedJavascript();
+            if (script != null && !script.equals(scripts.put(view, script))) {
+                out.println("page " + view.getBrowserId() + " <- " + script);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) pages(((ViewGroup) root).getChildAt(i));
+        }
+    }
+
+    private static void browserCall(String[] w, String line) {
         int id = Integer.parseInt(w[3]);
         out.println("engine -> browser " + w[2] + " " + id);
         switch (w[2]) {
@@ -127,18 +159,25 @@ public final class Engine {
         return null;
     }
 
+    /** A main-frame request of the renderer for a URL. */
+    static final class Request implements WebResourceRequest {
+        private final Uri url;
+
+        Request(String url) {
+            this.url = Uri.parse(url);
+        }
+
+        @Override public Uri getUrl() { return url; }
+        @Override public boolean isForMainFrame() { return true; }
+        @Override public boolean isRedirect() { return false; }
+        @Override public boolean hasGesture() { return false; }
+        @Override public String getMethod() { return "GET"; }
+        @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    }
+
     /** The renderer answers the main frame with an HTTP error. */
     static void httpError(WebView view, int status) {
-        Uri url = Uri.parse(String.valueOf(view.getUrl()));
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        shadowOf(view).getWebViewClient().onReceivedHttpError(view, request,
+        shadowOf(view).getWebViewClient().onReceivedHttpError(view, new Request(String.valueOf(view.getUrl())),
                 new WebResourceResponse("text/html", "utf-8", status, "Error", null, null));
     }
 

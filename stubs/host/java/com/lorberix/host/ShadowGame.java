@@ -12,6 +12,7 @@ public class ShadowGame extends ShadowActivity {
     @Implementation
     protected static void nativeScreenshotCompleted(long id, boolean succeeded, String message) {
         Engine.print("screenshot " + id + " " + (succeeded ? "saved" : "failed") + " " + message);
+        Engine.completed.add(id);
     }
 
     @Implementation
