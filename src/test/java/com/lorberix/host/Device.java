@@ -50,6 +50,13 @@ public abstract class Device {
         }
     }
 
+    /** Waits up to five seconds for the device to print the text (work off the main thread). */
+    protected String await(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !all().contains(text); i++) Thread.sleep(50);
+        assertHas(all(), text);
+        return all();
+    }
+
     protected File files() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
     }

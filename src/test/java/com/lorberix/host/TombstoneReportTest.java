@@ -43,8 +43,7 @@ public class TombstoneReportTest extends Device {
 
     @Test
     public void previousNativeCrashIsSentToCrashlytics() throws Exception {
-        for (int i = 0; i < 50 && !all().contains("non-fatal"); i++) Thread.sleep(100);
-        assertHas(all(), "Crashlytics: log TOMBSTONE SIGSEGV SEGV_MAPERR fault=0xdead",
+        assertHas(await("non-fatal"), "Crashlytics: log TOMBSTONE SIGSEGV SEGV_MAPERR fault=0xdead",
                 "cause: null pointer dereference", "crashing thread 7 \"GameThread\"", "#0 libc.so+0x4a2c abort+12",
                 "TOMBSTONE null pointer dereference (crash at");
     }

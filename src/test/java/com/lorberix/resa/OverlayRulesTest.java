@@ -52,4 +52,12 @@ public class OverlayRulesTest {
         assertFalse(InGameFlutterHost.isWritablePreference("nick_name", "Tester"));
         assertFalse(InGameFlutterHost.isWritablePreference("accent_ramp", 1));
     }
+
+    @Test
+    public void screenshotFramesAreBoundedPerSideAndInPixels() {
+        assertTrue(InGameScreenshot.validDimensions(8192, 2048));
+        assertFalse(InGameScreenshot.validDimensions(8193, 1));
+        assertFalse(InGameScreenshot.validDimensions(4097, 4097));
+        assertFalse(InGameScreenshot.validDimensions(0, 10));
+    }
 }

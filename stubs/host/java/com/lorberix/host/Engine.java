@@ -56,6 +56,8 @@ public final class Engine {
         voice = null;
         loaded.clear();
         scripts.clear();
+        nextScreenshot = 1;
+        completed.clear();
     }
 
     /**
