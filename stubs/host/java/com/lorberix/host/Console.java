@@ -235,8 +235,8 @@ public final class Console {
                 return;
             case "system":
                 // The user leaves the game for another app and comes back.
-                if (w[1].equals("pause")) game.windowFocusChanged(false).pause().stop();
-                else game.restart().resume().windowFocusChanged(true);
+                if (w[1].equals("pause")) paused(game.windowFocusChanged(false).pause().stop().get(), true);
+                else paused(game.restart().resume().windowFocusChanged(true).get(), false);
                 return;
             case "launch":
                 // Some other app starts the game activity directly, with no admission.
@@ -324,6 +324,7 @@ public final class Console {
             if (game != null && game.get().isFinishing() && !game.get().isDestroyed()) {
                 more = true;
                 game.pause().stop().destroy();
+                paused(launcher.restart().resume().windowFocusChanged(true).get(), false);
             }
             if (!more) return;
         }
@@ -334,11 +335,35 @@ public final class Console {
         out.println("system: activity " + describe(intent));
         ComponentName component = intent.getComponent();
         if (component != null && component.getClassName().equals(Game.class.getName())) {
+            // The launcher goes to the background under the game.
+            paused(launcher.windowFocusChanged(false).pause().stop().get(), true);
             game = Robolectric.buildActivity(Game.class, intent).setup().windowFocusChanged(true);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             pendingPermission = started;
         } else if (started.requestCode >= 0) {
             pendingResult = started;
+        }
+    }
+
+    /**
+     * Android's activity thread marks an activity's record paused and resumed as it pauses and
+     * resumes it; Robolectric's controller does not, so the console does.
+     */
+    private static void paused(Activity activity, boolean paused) {
+        try {
+            Class<?> thread = Class.forName("android.app.ActivityThread");
+            java.lang.reflect.Field records = thread.getDeclaredField("mActivities");
+            records.setAccessible(true);
+            for (Object record : ((Map<?, ?>) records.get(thread.getMethod("currentActivityThread").invoke(null))).values()) {
+                java.lang.reflect.Field owner = record.getClass().getDeclaredField("activity");
+                owner.setAccessible(true);
+                if (owner.get(record) != activity) continue;
+                java.lang.reflect.Field flag = record.getClass().getDeclaredField("paused");
+                flag.setAccessible(true);
+                flag.setBoolean(record, paused);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

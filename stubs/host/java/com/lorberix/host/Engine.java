@@ -192,16 +192,52 @@ public final class Engine {
 
     /** The mod loader's text input calls, as it makes them through JNI. */
     static void inputCommand(String[] w, String line, PrintStream out) throws ReflectiveOperationException {
+        Class<?>[] none = new Class<?>[0];
         switch (w[2]) {
             case "init":
-                input("init", new Class<?>[0]);
+                input("init", none);
+                return;
+            case "start": {
+                // start <text> [multiline] [<cursor>]
+                int last = w.length;
+                int cursor = 0;
+                if (last > 4 && w[last - 1].matches("-?\\d+")) cursor = Integer.parseInt(w[--last]);
+                boolean multiline = last > 4 && w[last - 1].equals("multiline");
+                if (multiline) last--;
+                String text = String.join(" ", java.util.Arrays.copyOfRange(w, 3, Math.max(3, last)));
+                input("startInput", new Class<?>[] {String.class, boolean.class, int.class}, text, multiline, cursor);
+                return;
+            }
+            case "status":
+                out.println("engine <- input status " + input("getStatus", none));
+                return;
+            case "text":
+                out.println("engine <- input text \"" + input("getText", none) + "\"");
+                return;
+            case "set":
+                input("setText", new Class<?>[] {String.class}, line.trim().split("\\s+", 4).length > 3
+                        ? line.trim().split("\\s+", 4)[3] : "");
+                return;
+            case "select":
+                input("setSelection", new Class<?>[] {int.class, int.class}, Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                return;
+            case "selection": {
+                long packed = (Long) input("getSelection", none);
+                out.println("engine <- input selection " + (packed >> 32) + " " + (int) packed);
+                return;
+            }
+            case "end":
+                input("endInput", new Class<?>[] {int.class}, Integer.parseInt(w[3]));
                 return;
             default:
                 out.println("unknown input command " + w[2]);
         }
     }
 
+    /** The user closes the soft keyboard. */
     static void imeHidden(Activity activity) {
-        out.println("ime hide: not supported yet");
+        android.view.inputmethod.InputMethodManager imm =
+                activity.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
 }
