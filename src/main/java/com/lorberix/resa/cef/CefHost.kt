@@ -71,12 +71,11 @@ object CefHost {
         localRoot = container.context.getExternalFilesDir(null)?.let { File(it, "SAMP/cef") }
     }
 
+    /** Called on the main thread when the game window goes: every browser goes with it. */
     @JvmStatic
     fun detach() {
-        main.post {
-            views.keys.toList().forEach(::remove)
-            layer = null
-        }
+        views.keys.toList().forEach(::remove)
+        layer = null
     }
 
     @JvmStatic
