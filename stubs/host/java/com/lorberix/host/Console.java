@@ -240,7 +240,7 @@ public final class Console {
                 return;
             case "launch":
                 // Some other app starts the game activity directly, with no admission.
-                game = Robolectric.buildActivity(Game.class, new Intent(app, Game.class)).setup();
+                launchGame(new Intent(app, Game.class));
                 return;
             case "page":
                 page(Integer.parseInt(w[1]), w[2], rest(line, 3));
@@ -335,14 +335,18 @@ public final class Console {
         out.println("system: activity " + describe(intent));
         ComponentName component = intent.getComponent();
         if (component != null && component.getClassName().equals(Game.class.getName())) {
-            // The launcher goes to the background under the game.
-            paused(launcher.windowFocusChanged(false).pause().stop().get(), true);
-            game = Robolectric.buildActivity(Game.class, intent).setup().windowFocusChanged(true);
+            launchGame(intent);
         } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
             pendingPermission = started;
         } else if (started.requestCode >= 0) {
             pendingResult = started;
         }
+    }
+
+    /** The launcher goes to the background under the game. */
+    private void launchGame(Intent intent) {
+        paused(launcher.windowFocusChanged(false).pause().stop().get(), true);
+        game = Robolectric.buildActivity(Game.class, intent).setup().windowFocusChanged(true);
     }
 
     /**

@@ -63,6 +63,7 @@ public final class Engine {
     /**
      * A bottom-up RGBA frame: the top half of the picture is red and the bottom half blue, with a
      * white bar at the picture's top-left; as it arrives, the first row is the picture's bottom.
+     * (Robolectric's native bitmaps take the bytes as BGRA, so there red and blue trade places.)
      */
     static byte[] frame(int width, int height) {
         byte[] rgba = new byte[width * height * 4];
