@@ -60,6 +60,8 @@ public class GameJobsTest extends Device {
         assertHas(out, "dart <- flutter/pointer ACTION_DOWN \"0@10,10\"", "engine <- touch 0 pointer=1 at 300,100",
                 "engine <- touch 1 pointer=1", "dart <- flutter/pointer ACTION_UP \"0@10,10\"");
         assertFalse(out, out.contains("pointer=0"));
+        // Losing the window's focus ends the overlay's gesture.
+        assertHas(run("touch down 10 10 0", "system pause"), "dart <- flutter/pointer ACTION_CANCEL", "unfocused");
     }
 
     @Test
