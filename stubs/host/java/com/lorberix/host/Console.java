@@ -30,10 +30,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
-import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import com.lorberix.resa.Game;
+import com.lorberix.resa.cef.CefWebView;
 import com.lorberix.resamp.DownloadService;
 import com.lorberix.resamp.GameFilesDocumentsProvider;
 import com.lorberix.resamp.GameProcessService;
@@ -276,7 +276,7 @@ public final class Console {
             return;
         }
         Map<?, ?> request = (Map<?, ?>) arguments;
-        FlutterView view = find(game.get().getWindow().getDecorView(), FlutterView.class);
+        FlutterView view = views(game.get(), FlutterView.class).get(0);
         int width = (Integer) request.get("width"), height = (Integer) request.get("height");
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -320,7 +320,7 @@ public final class Console {
                 startService(service);
             }
             notices();
-            if (game != null) Engine.pages(game.get().getWindow().getDecorView());
+            if (game != null) Engine.pages(views(game.get(), CefWebView.class));
             if (game != null && game.get().isFinishing() && !game.get().isDestroyed()) {
                 more = true;
                 game.pause().stop().destroy();
@@ -539,7 +539,7 @@ public final class Console {
     }
 
     private void editor(String kind) {
-        FlutterView view = find(game.get().getWindow().getDecorView(), FlutterView.class);
+        FlutterView view = views(game.get(), FlutterView.class).get(0);
         view.setEditor(kind.equals("raw") ? Integer.valueOf(InputType.TYPE_NULL)
                 : kind.equals("text") ? Integer.valueOf(InputType.TYPE_CLASS_TEXT) : null);
         connected = null;
@@ -554,16 +554,18 @@ public final class Console {
         }
     }
 
-    private static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
+    /** The views of a type in the window's tree, in drawing order. */
+    static <T> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
         }
-        return null;
     }
 
     private void engine(String[] w, String line) throws Exception {
@@ -615,7 +617,7 @@ public final class Console {
     }
 
     private void page(int browserId, String what, String argument) {
-        WebView view = Engine.browserView(game.get(), browserId);
+        WebView view = game == null ? null : Engine.browserView(game.get(), browserId);
         if (view == null) {
             out.println("no page " + browserId);
             return;

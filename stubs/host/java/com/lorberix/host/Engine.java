@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -19,6 +18,7 @@ import com.lorberix.resa.cef.CefWebView;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -105,9 +105,8 @@ public final class Engine {
      * What the pages got since last asked: the renderer starts each URL a view loads (the page's
      * start callbacks run), and the last script run in each page is printed.
      */
-    static void pages(View root) {
-        if (root instanceof CefWebView) {
-            CefWebView view = (CefWebView) root;
+    static void pages(List<CefWebView> views) {
+        for (CefWebView view : views) {
             String url = shadowOf(view).getLastLoadedUrl();
             if (url != null && !url.equals(loaded.put(view, url))) {
                 out.println("page " + view.getBrowserId() + " <- load " + url);
@@ -117,8 +116,6 @@ public final class Engine {
             if (script != null && !script.equals(scripts.put(view, script))) {
                 out.println("page " + view.getBrowserId() + " <- " + script);
             }
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) pages(((ViewGroup) root).getChildAt(i));
         }
     }
 
@@ -148,16 +145,8 @@ public final class Engine {
     }
 
     static CefWebView browserView(Activity game, int browserId) {
-        return game == null ? null : browserView(game.getWindow().getDecorView(), browserId);
-    }
-
-    private static CefWebView browserView(View root, int browserId) {
-        if (root instanceof CefWebView && ((CefWebView) root).getBrowserId() == browserId) return (CefWebView) root;
-        if (!(root instanceof ViewGroup)) return null;
-        ViewGroup group = (ViewGroup) root;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            CefWebView found = browserView(group.getChildAt(i), browserId);
-            if (found != null) return found;
+        for (CefWebView view : Console.views(game, CefWebView.class)) {
+            if (view.getBrowserId() == browserId) return view;
         }
         return null;
     }

@@ -11,8 +11,6 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final LifecycleChannel lifecycleChannel = new LifecycleChannel(dartExecutor);
     private final PlatformChannel platformChannel = new PlatformChannel();
-    /** The arguments the engine was started with (null: the defaults). */
-    public final String[] args;
     /** The view attached to this engine, if any. */
     public io.flutter.embedding.android.FlutterView view;
 
@@ -21,7 +19,6 @@ public class FlutterEngine {
     }
 
     public FlutterEngine(Context context, String[] dartVmArgs, boolean automaticallyRegisterPlugins) {
-        args = dartVmArgs;
     }
 
     public DartExecutor getDartExecutor() {

@@ -16,7 +16,6 @@ public class DartExecutor implements BinaryMessenger {
     private static final List<DartExecutor> LIVE = new ArrayList<>();
 
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
-    private String entrypoint;
 
     public DartExecutor() {
         LIVE.add(this);
@@ -26,12 +25,8 @@ public class DartExecutor implements BinaryMessenger {
         return this;
     }
 
+    /** The Dart side is already running: the console. */
     public void executeDartEntrypoint(DartEntrypoint entrypoint) {
-        this.entrypoint = entrypoint.dartEntrypointFunctionName;
-    }
-
-    public String entrypoint() {
-        return entrypoint;
     }
 
     @Override
