@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ public class Game extends Activity {
     private boolean admitted;
     private InGameFlutterHost overlay;
     private InGameScreenshot screenshot;
+    private FrameLayout layer;
 
     static void uiTrace(String line) {
         Log.i("ReSA-UI", line);
@@ -57,7 +59,7 @@ public class Game extends Activity {
             finish();
             return;
         }
-        FrameLayout layer = new FrameLayout(this);
+        layer = new FrameLayout(this);
         layer.addView(new EngineView(this), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         CefHost.attach(layer);
@@ -109,6 +111,8 @@ public class Game extends Activity {
             CefHost.detach();
             AndroidEngineLifecycle.markStopping();
             AndroidEngineLifecycle.markStopped(nativeStop());
+            // The run is over: the ":game" process ends, so the launcher sees it end and binds a new one.
+            Process.killProcess(Process.myPid());
         }
         super.onDestroy();
     }
@@ -138,14 +142,15 @@ public class Game extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (overlay != null && overlay.dispatchTouch(event)) return true;
-        return super.dispatchTouchEvent(event);
+        if (overlay == null) return super.dispatchTouchEvent(event);
+        // What the overlay refuses goes to the game's own views, never through the overlay's view.
+        return overlay.dispatchTouch(event) || layer.dispatchTouchEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        if (overlay != null && overlay.dispatchGenericMotion(event)) return true;
-        return super.dispatchGenericMotionEvent(event);
+        if (overlay == null) return super.dispatchGenericMotionEvent(event);
+        return overlay.dispatchGenericMotion(event) || layer.dispatchGenericMotionEvent(event);
     }
 
     @Override

@@ -7,9 +7,10 @@ import org.junit.Test;
 /** The game process's jobs G1 to G6, from a startGame on the launcher as the app joins them. */
 public class GameJobsTest extends Device {
     private static final String HOST = "call ro.alynsampmobile.launcher/ingame_host ";
+    private static final String START = BRIDGE + "startGame {\"installRoot\":\"$FILES\",\"sessionToken\":\"tok\"}";
 
     private String startGame() {
-        return run(BRIDGE + "startGame {\"installRoot\":\"$FILES\",\"sessionToken\":\"tok\"}", HOST + "uiReady");
+        return run(START, HOST + "uiReady");
     }
 
     @Test
@@ -19,8 +20,10 @@ public class GameJobsTest extends Device {
         assertHas(run(BRIDGE + "engineStatus"), "\"state\":\"running\"");
         assertHas(run("system pause", BRIDGE + "engineStatus"), "engine <- pause", "\"state\":\"suspended\"");
         assertHas(run("system resume", BRIDGE + "engineStatus"), "engine <- resume", "\"state\":\"running\"");
+        // The run's end ends the game process: a new one is ready for the next start.
         assertHas(run("engine quit", BRIDGE + "engineStatus"), "engine <- detach", "engine <- stop",
-                "\"state\":\"stopping\"", "\"lastExitCode\":0");
+                "system: process :game ended", "\"state\":\"ready\"", "\"hasRun\":true,\"lastExitCode\":0");
+        assertHas(startGame(), "success true", "engine <- start session=tok");
     }
 
     @Test
@@ -54,8 +57,11 @@ public class GameJobsTest extends Device {
 
     @Test
     public void touchesSplitBetweenOverlayAndGame() {
-        startGame();
-        run("engine ui 0 0 0.5 1");
+        // Until the overlay is ready, a touch on its region reaches the game.
+        String early = run(START, "engine ui 0 0 0.5 1", "touch down 10 10 0", "touch up 10 10 0");
+        assertHas(early, "engine <- touch 0 pointer=0 at 10,10");
+        assertFalse(early, early.contains("flutter/pointer"));
+        run(HOST + "uiReady");
         String out = run("touch down 10 10 0", "touch down 300 100 1", "touch up 300 100 1", "touch up 10 10 0");
         assertHas(out, "dart <- flutter/pointer ACTION_DOWN \"0@10,10\"", "engine <- touch 0 pointer=1 at 300,100",
                 "engine <- touch 1 pointer=1", "dart <- flutter/pointer ACTION_UP \"0@10,10\"");

@@ -92,7 +92,7 @@ public class LauncherJobsTest extends Device {
     @Test
     public void modLoaderFolderIsPreparedFromTheAssets() {
         assertHas(run(BRIDGE + "prepareAlLoader", BRIDGE + "alLoaderDir", BRIDGE + "externalFilesDir",
-                BRIDGE + "externalMediaDir"), "success true", "mods\\/AL Loader\"", "success null");
+                BRIDGE + "externalMediaDir"), "success true", "mods\\/AL Loader\"", "Android\\/media\\/com.lorberix.resamp\"");
         assertTrue(new File(files(), "mods/AL Loader/lib/README.txt").isFile());
         assertTrue(new File(files(), "mods/AL Loader/scripts").isDirectory());
     }

@@ -18,8 +18,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -52,7 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -76,6 +80,7 @@ public final class Console {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> launcher;
     private ActivityController<Game> game;
+    private ProcessBinder gameProcess;
     private ShadowActivity.IntentForResult pendingResult;
     private ShadowActivity.IntentForResult pendingPermission;
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
@@ -96,15 +101,22 @@ public final class Console {
      */
     private static void freshProcesses() throws ReflectiveOperationException {
         set("com.lorberix.resamp.GameProcessHost", "instance", null);
+        set("com.lorberix.resamp.JoinLinkInbox", "pending", null);
+        set("com.lorberix.resamp.DownloadService", "wanted", false);
+        set("com.lorberix.resamp.DownloadService", "instance", null);
+        ((List<?>) get("io.flutter.embedding.engine.dart.DartExecutor", "LIVE")).clear();
+        freshGameProcess();
+    }
+
+    /** The static state of a new ":game" process: the lifecycle, the process nonce, the engine's side. */
+    private static void freshGameProcess() throws ReflectiveOperationException {
+        set("com.lorberix.resamp.GameProcessService", "processNonce", java.util.UUID.randomUUID().toString());
         set("com.lorberix.resamp.AndroidEngineLifecycle", "state", Enum.valueOf(
                 (Class) Class.forName("com.lorberix.resamp.AndroidEngineLifecycle$State"), "READY"));
         set("com.lorberix.resamp.AndroidEngineLifecycle", "revision", 0L);
         set("com.lorberix.resamp.AndroidEngineLifecycle", "hasRun", false);
         set("com.lorberix.resamp.AndroidEngineLifecycle", "activityCreated", false);
         set("com.lorberix.resamp.AndroidEngineLifecycle", "lastExitCode", null);
-        set("com.lorberix.resamp.JoinLinkInbox", "pending", null);
-        set("com.lorberix.resamp.DownloadService", "wanted", false);
-        set("com.lorberix.resamp.DownloadService", "instance", null);
         set("com.lorberix.resamp.InstallationClaim", "cachedCert", null);
         set("com.lorberix.alloader.InputSystem", "mActivity", null);
         set("com.lorberix.alloader.InputSystem", "mEditText", null);
@@ -112,7 +124,6 @@ public final class Console {
         set("com.lorberix.alloader.InputSystem", "mKeyboardPollerStarted", false);
         ((java.util.concurrent.atomic.AtomicInteger) get("com.lorberix.alloader.InputSystem", "mStatus")).set(-3);
         ((Map<?, ?>) get("com.lorberix.resa.cef.CefHost", "views")).clear();
-        ((List<?>) get("io.flutter.embedding.engine.dart.DartExecutor", "LIVE")).clear();
         Engine.reset();
     }
 
@@ -144,15 +155,67 @@ public final class Console {
                     .setTraceInputStream(new java.io.ByteArrayInputStream(tombstone))
                     .build());
         }
-        Intent bind = new Intent(app, GameProcessService.class);
-        IBinder binder = Robolectric.buildService(GameProcessService.class, bind).create().get().onBind(bind);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName(app, GameProcessService.class), binder);
+        ShadowEnvironment.addExternalDir("emulated/0");
+        startGameProcess();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         launcher = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup();
         settle();
         return this;
+    }
+
+    /** A new ":game" process with its game process service, which the launcher's next bind reaches. */
+    private void startGameProcess() {
+        Intent bind = new Intent(app, GameProcessService.class);
+        gameProcess = new ProcessBinder(Robolectric.buildService(GameProcessService.class, bind).create().get(), bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(app, GameProcessService.class), gameProcess);
+    }
+
+    /** The ":game" process ended: the launcher's binder to it dies, and a new process takes its place. */
+    private void gameProcessEnded() {
+        ShadowProcess.clearKilledProcesses();
+        try {
+            // What the process still had queued, such as its unclaimed-start timer, ends with it.
+            java.lang.reflect.Field handler = GameProcessService.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            ((android.os.Handler) handler.get(gameProcess.process)).removeCallbacksAndMessages(null);
+            freshGameProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ProcessBinder dead = gameProcess;
+        startGameProcess();
+        out.println("system: process :game ended");
+        dead.died();
+    }
+
+    /** The game process's binder as the launcher holds it: its death recipients run when the process ends. */
+    private static final class ProcessBinder extends Binder {
+        final GameProcessService process;
+        private final IBinder service;
+        private final List<IBinder.DeathRecipient> recipients = new ArrayList<>();
+
+        ProcessBinder(GameProcessService process, Intent bind) {
+            this.process = process;
+            this.service = process.onBind(bind);
+        }
+
+        @Override public IInterface queryLocalInterface(String descriptor) {
+            return service.queryLocalInterface(descriptor);
+        }
+
+        @Override public void linkToDeath(IBinder.DeathRecipient recipient, int flags) {
+            recipients.add(recipient);
+        }
+
+        @Override public boolean unlinkToDeath(IBinder.DeathRecipient recipient, int flags) {
+            return recipients.remove(recipient);
+        }
+
+        void died() {
+            for (IBinder.DeathRecipient recipient : new ArrayList<>(recipients)) recipient.binderDied();
+        }
     }
 
     public void run(BufferedReader in) throws IOException {
@@ -307,7 +370,8 @@ public final class Console {
     public void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean more = false;
+            boolean more = ShadowProcess.wasKilled(android.os.Process.myPid());
+            if (more) gameProcessEnded();
             for (ShadowActivity.IntentForResult started; (started = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
                 more = true;
                 startActivity(started);

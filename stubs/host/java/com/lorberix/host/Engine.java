@@ -56,6 +56,7 @@ public final class Engine {
         voice = null;
         loaded.clear();
         scripts.clear();
+        visible.clear();
         nextScreenshot = 1;
         completed.clear();
     }
@@ -95,6 +96,7 @@ public final class Engine {
 
     private static final Map<View, String> loaded = new java.util.WeakHashMap<>();
     private static final Map<View, String> scripts = new java.util.WeakHashMap<>();
+    private static final Map<View, Boolean> visible = new java.util.WeakHashMap<>();
 
     /** The engine's browser calls: create, load, emit, hide and destroy. */
     static void browser(String[] w, String line) {
@@ -103,7 +105,7 @@ public final class Engine {
 
     /**
      * What the pages got since last asked: the renderer starts each URL a view loads (the page's
-     * start callbacks run), and the last script run in each page is printed.
+     * start callbacks run), a view hidden or shown again and the last script run in each page are printed.
      */
     static void pages(List<CefWebView> views) {
         for (CefWebView view : views) {
@@ -111,6 +113,10 @@ public final class Engine {
             if (url != null && !url.equals(loaded.put(view, url))) {
                 out.println("page " + view.getBrowserId() + " <- load " + url);
                 shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+            }
+            boolean shown = view.getVisibility() == View.VISIBLE;
+            if (shown != !Boolean.FALSE.equals(visible.put(view, shown))) {
+                out.println("page " + view.getBrowserId() + (shown ? " shown" : " hidden"));
             }
             String script = shadowOf(view).getLastEvaluatedJavascript();
             if (script != null && !script.equals(scripts.put(view, script))) {

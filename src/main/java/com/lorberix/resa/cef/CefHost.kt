@@ -1,5 +1,6 @@
 package com.lorberix.resa.cef
 
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -118,9 +119,12 @@ object CefHost {
     }
 
     @JvmStatic
-    fun hide(browserId: Int, hidden: Boolean) = withView(browserId) {
-        it.hiddenBySamp = hidden
-        it.visibility = if (hidden) View.GONE else View.VISIBLE
+    fun hide(browserId: Int, hidden: Boolean) = withView(browserId) { setHidden(it, hidden) }
+
+    private fun setHidden(view: CefWebView, hidden: Boolean) {
+        view.hiddenBySamp = hidden
+        // Invisible, not gone: a hidden browser keeps its size, so a new view still loads its page.
+        view.visibility = if (hidden) View.INVISIBLE else View.VISIBLE
     }
 
     @JvmStatic
@@ -160,7 +164,7 @@ object CefHost {
         pageDraws++
     }
 
-    /** The dead view goes; the browser comes back at its last URL. */
+    /** The dead view goes; the browser comes back at its last URL, hidden if the engine hid it. */
     internal fun onRendererGone(view: CefWebView) {
         val id = view.browserId
         if (views[id] !== view) return
@@ -169,13 +173,15 @@ object CefHost {
         Log.w(TAG, "browser $id: renderer gone")
         nativeRendererGone(id)
         view.lastUrl?.let { open(id, it, cssHeight) }
+        if (view.hiddenBySamp) views[id]?.let { setHidden(it, true) }
     }
 
     /** Local resources from the game's SAMP/cef folder; null lets the view load any other URL. */
     fun resourceResponse(url: String): WebResourceResponse? {
         if (!url.startsWith(LOCAL_ORIGIN)) return null
         val root = localRoot?.canonicalFile ?: return null
-        val file = File(root, url.substring(LOCAL_ORIGIN.length).substringBefore('?').substringBefore('#')).canonicalFile
+        val path = Uri.decode(url.substring(LOCAL_ORIGIN.length).substringBefore('?').substringBefore('#'))
+        val file = File(root, path).canonicalFile
         if (!file.isFile || !file.path.startsWith(root.path + File.separator)) {
             return WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, "".byteInputStream())
         }
