@@ -177,9 +177,8 @@ public final class Console {
         ShadowProcess.clearKilledProcesses();
         try {
             // What the process still had queued, such as its unclaimed-start timer, ends with it.
-            java.lang.reflect.Field handler = GameProcessService.class.getDeclaredField("handler");
-            handler.setAccessible(true);
-            ((android.os.Handler) handler.get(gameProcess.process)).removeCallbacksAndMessages(null);
+            ((android.os.Handler) field(GameProcessService.class.getName(), "handler").get(gameProcess.process))
+                    .removeCallbacksAndMessages(null);
             freshGameProcess();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
