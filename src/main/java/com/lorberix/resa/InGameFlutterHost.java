@@ -505,8 +505,11 @@ final class InGameFlutterHost {
         arguments.put("generation", request.ticket.generation);
         arguments.put("width", width);
         arguments.put("height", height);
-        Runnable timeout = () -> request.finish(null, "Flutter screenshot timed out");
-        // Fails the request if Dart gives no answer within 10 s.
+        Runnable timeout = () -> {
+            if (captureRequest == request) captureRequest = null;
+            request.finish(null, "Flutter screenshot timed out");
+        };
+        // Fails the request and frees the slot if Dart gives no answer within 10 s.
         main.postDelayed(timeout, 10_000L);
         captureChannel.invokeMethod("capture", arguments, new MethodChannel.Result() {
             // Stops the timeout. captureRequest is cleared only if no newer request has replaced

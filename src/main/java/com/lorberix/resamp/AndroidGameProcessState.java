@@ -1,7 +1,9 @@
 package com.lorberix.resamp;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Mirrors the status maps reported by one game process at a time. A process that has died is never
@@ -9,7 +11,7 @@ import java.util.Map;
  */
 public final class AndroidGameProcessState {
   private String process;
-  private String retiredProcess;
+  private final Set<String> retiredProcesses = new HashSet<>();
   private boolean connected;
   private boolean consumed;
   private boolean hasRun;
@@ -20,7 +22,7 @@ public final class AndroidGameProcessState {
   private String terminalState = "unknown";
 
   public synchronized boolean accept(String nextProcess, Map<String, Object> status) {
-    if (nextProcess == null || nextProcess.isEmpty() || nextProcess.equals(retiredProcess)) return false;
+    if (nextProcess == null || nextProcess.isEmpty() || retiredProcesses.contains(nextProcess)) return false;
     if (process != null && !process.equals(nextProcess)) return false;
     // Integer.equals only matches an Integer, so a Long or Double 1 is rejected.
     Number abiVersion = AndroidEngineLifecycle.HOST_ABI_VERSION;
@@ -54,7 +56,7 @@ public final class AndroidGameProcessState {
 
   public synchronized boolean died(String deadProcess) {
     if (process == null || !process.equals(deadProcess)) return false;
-    retiredProcess = process;
+    retiredProcesses.add(process);
     process = null;
     connected = false;
     // With consumed set, exit code 0 gives "stopped" and anything else, including null, gives

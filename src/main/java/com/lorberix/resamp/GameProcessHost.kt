@@ -159,6 +159,8 @@ class GameProcessHost private constructor(private val context: Context) {
                 // Sends every queued request, including ones made before the connection was ready.
                 pending.keys.toList().forEach(::send)
             } else {
+                // A failed handshake drops the connection, so the next request binds again.
+                detach()
                 failPending(error)
             }
         }
@@ -184,10 +186,11 @@ class GameProcessHost private constructor(private val context: Context) {
             message.replyTo = incoming
             target.send(message)
         } catch (_: Throwable) {
-            // A failed send means the process is no longer reachable; fail only this request.
+            // A failed send means the process is no longer reachable; fail only this request and
+            // drop the connection, so the next request binds again.
             pending.remove(id)?.callback?.invoke(null, "Game process request could not be delivered")
             state.disconnected()
-            ready = false
+            detach()
         }
     }
 

@@ -35,8 +35,8 @@ object GameProcessPreferences {
                     // store only fills the keys still missing.
                     if (key !in existing && !root.isNull(key)) {
                         val value = root.get(key)
-                        put(writer, key, value)
-                        existing[key] = value
+                        // A value put can't store leaves the key to the engine store.
+                        if (put(writer, key, value)) existing[key] = value
                     }
                 }
             } catch (throwable: Throwable) {

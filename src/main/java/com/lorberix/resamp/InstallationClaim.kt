@@ -90,12 +90,12 @@ object InstallationClaim {
                 context.packageName,
                 PackageManager.GET_SIGNING_CERTIFICATES,
             ).signingInfo ?: return null
-            // With multiple signers there is no rotation history;
-            // otherwise the history also covers rotated keys.
+            // With multiple signers there is no rotation history; otherwise the history's first
+            // entry is the original key, the one the older signatures field reports.
             return if (signingInfo.hasMultipleSigners()) {
                 signingInfo.apkContentsSigners
             } else {
-                signingInfo.signingCertificateHistory
+                signingInfo.signingCertificateHistory.take(1).toTypedArray()
             }
         }
         // Before API 28 only the older signatures field is available.

@@ -3,8 +3,13 @@ package com.lorberix.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,22 +36,31 @@ public class LauncherJobsTest extends Device {
 
     @Override
     protected void beforeBoot(File files) throws Exception {
-        write(new File(files, "client_settings.json"), "{\"nick_name\":\"Legacy\",\"fps\":60}");
+        write(new File(files, "client_settings.json"), "{\"nick_name\":\"Legacy\",\"fps\":60,\"binds\":[1]}");
+        // A JSON value the store can't hold leaves the key to the engine store's value.
+        RuntimeEnvironment.getApplication().getSharedPreferences("resa_samp", 0).edit().putString("binds", "w").commit();
     }
 
     @Test
     public void preferencesLiveInTheGameProcessWithLegacySettingsMigrated() {
-        assertHas(run(BRIDGE + "prefsGetAll"), "\"nick_name\":\"Legacy\"", "\"fps\":60");
+        assertHas(run(BRIDGE + "prefsGetAll"), "\"nick_name\":\"Legacy\"", "\"fps\":60", "\"binds\":\"w\"");
         assertHas(run(BRIDGE + "prefsSet {\"key\":\"fps\",\"value\":3.9,\"type\":\"int\"}",
                 BRIDGE + "prefsSet {\"key\":\"fps\",\"value\":\"x\",\"type\":\"int\"}",
                 BRIDGE + "prefsRemove {\"key\":\"nick_name\"}", BRIDGE + "prefsGetAll"),
-                "success true\n", "success false\n", "success {\"fps\":3}");
+                "success true\n", "success false\n", "success {\"fps\":3,\"binds\":\"w\"}");
     }
 
     @Test
     public void installationClaimNamesThisInstallation() {
+        // One signer whose key was rotated: the claim names the original key.
+        SigningInfo signing = new SigningInfo();
+        shadowOf(signing).setSignatures(new Signature[] {new Signature("0b")});
+        shadowOf(signing).setPastSigningCertificates(new Signature[] {new Signature("0a"), new Signature("0b")});
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.lorberix.resamp").signingInfo = signing;
         assertHas(run(BRIDGE + "installationClaim"), "\"modsEnabled\":true", "\"versionCode\":1",
-                "\"packageName\":\"com.lorberix.resamp\"");
+                "\"packageName\":\"com.lorberix.resamp\"",
+                "\"certSha256\":\"01BA4719C80B6FE911B091A7C05124B64EEECE964E09C058EF8F9805DACA546B\"");
     }
 
     @Test

@@ -70,4 +70,18 @@ public class ScreenshotJobTest extends Device {
         held[0].success(reply);
         assertFalse(all().contains("Screenshot saved with HUD"));
     }
+
+    @Test
+    public void aCaptureDartNeverAnswersTimesOutAndFreesTheNextOne() throws Exception {
+        startGame();
+        int[] captures = new int[1];
+        DartExecutor.dart = (from, channel, method, arguments, result) -> {
+            if ("capture".equals(method)) captures[0]++;
+        };
+        run("engine screenshot 32 32 screenshot_1.jpg layers", "wait 10000");
+        await("without its Flutter layers: Flutter screenshot timed out");
+        await("engine <- screenshot 1 saved");
+        run("engine screenshot 32 32 screenshot_2.jpg layers");
+        assertEquals(2, captures[0]);
+    }
 }

@@ -60,5 +60,8 @@ public class GameProcessRulesTest extends Device {
         assertFalse(state.accept("a", status("ready", 0, 1)));
         assertTrue(state.accept("c", status("ready", 0, 1)));
         assertTrue(state.canStart());
+        // Every dead process stays refused, not only the last one.
+        assertTrue(state.died("c"));
+        assertFalse(state.accept("a", status("ready", 4, 1)));
     }
 }
