@@ -69,14 +69,14 @@ class GameProcessHost private constructor(private val context: Context) {
 
     fun status(callback: (Map<String, Any?>) -> Unit) {
         // The snapshot is returned even when the request failed or timed out.
-        request(2) { _, _ ->
+        request(GameProcessService.STATUS) { _, _ ->
             callback(snapshot())
         }
     }
 
     fun prepareStart(values: Bundle, callback: (Boolean) -> Unit) {
         val message = Bundle().apply { putBundle("values", values) }
-        request(6, message) { response, error ->
+        request(GameProcessService.PREPARE_START, message) { response, error ->
             callback(error == null && response?.getBoolean("ok") == true)
         }
     }
@@ -87,7 +87,7 @@ class GameProcessHost private constructor(private val context: Context) {
         val message = Bundle().apply {
             putString("expected_process", expected)
         }
-        request(7, message) { _, _ -> }
+        request(GameProcessService.ABORT_START, message) { _, _ -> }
     }
 
     private fun connect() {
@@ -151,9 +151,9 @@ class GameProcessHost private constructor(private val context: Context) {
     private fun hello() {
         // Older handshakes are dropped without a callback, so their timeouts later find nothing to
         // remove.
-        pending.entries.removeAll { it.value.code == 1 }
+        pending.entries.removeAll { it.value.code == GameProcessService.HELLO }
         val id = nextRequest++
-        pending[id] = Request(1, Bundle()) { _, error ->
+        pending[id] = Request(GameProcessService.HELLO, Bundle()) { _, error ->
             if (error == null) {
                 ready = true
                 // Sends every queued request, including ones made before the connection was ready.
@@ -206,9 +206,9 @@ class GameProcessHost private constructor(private val context: Context) {
             .toMap()
         val accepted = state.accept(nonce, status)
         val trusted = accepted || state.process() == nonce
-        // A reply is applied to the state before this check, but only a 101 reply from a process
+        // A reply is applied to the state before this check, but only a REPLY from a process
         // the state accepts completes a request.
-        if (!trusted || message.what != 101) return
+        if (!trusted || message.what != GameProcessService.REPLY) return
         pending.remove(message.arg1)?.callback?.invoke(payload, payload.getString("error"))
     }
 

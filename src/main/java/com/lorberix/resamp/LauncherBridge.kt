@@ -64,10 +64,10 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
                 "isGameAvailable" -> gameHost.status { result.success(it["canStart"] == true) }
                 "stopGame" -> result.success(false)
                 "startGame" -> startGame(call, result)
-                "prefsGetAll" -> processValues(3, result)
+                "prefsGetAll" -> processValues(GameProcessService.PREFS_GET, result)
                 "prefsSet" -> prefsSet(call, result)
-                "prefsRemove" -> processPreference(5, call, result)
-                "installationClaim" -> processValues(8, result)
+                "prefsRemove" -> processPreference(GameProcessService.PREFS_REMOVE, call, result)
+                "installationClaim" -> processValues(GameProcessService.CLAIM, result)
                 // -- handoffs, logs, diagnostics --
                 "crashOccurred" -> result.success(crashFlag().exists())
                 "clearCrashFlag" -> result.success(crashFlag().delete() || !crashFlag().exists())
@@ -186,7 +186,7 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
                 return
             }
         }
-        gameHost.request(4, data) { reply, error ->
+        gameHost.request(GameProcessService.PREFS_SET, data) { reply, error ->
             if (error != null) {
                 result.error("game_process", error, null)
                 return@request
