@@ -349,12 +349,12 @@ final class InGameFlutterHost {
                 Log.w(TAG, "overlay_renderer is not a string", error);
             }
         }
-        final boolean useSkia = Build.VERSION.SDK_INT < 29
+        final boolean useSkia = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 || "skia".equals(mode)
                 || (!"impeller".equals(mode) && needsSkia(renderer));
         String report = "Overlay renderer: " + (useSkia ? "Skia" : "Impeller")
                 + " for GPU " + renderer + " (setting " + mode
-                + (Build.VERSION.SDK_INT < 29 ? ", API below 29" : "") + ")";
+                + (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? ", API below 29" : "") + ")";
         Log.i(TAG, report);
         Game.uiTrace(report);
         // A Crashlytics failure never blocks engine creation.
@@ -1011,7 +1011,7 @@ final class InGameFlutterHost {
                     frameRate = mode.getRefreshRate();
                 }
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT,
                         Surface.CHANGE_FRAME_RATE_ALWAYS);
             } else {

@@ -518,7 +518,7 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
                     put(MediaStore.Images.Media.MIME_TYPE, mime)
                     put(
                             MediaStore.Images.Media.RELATIVE_PATH,
-                            Environment.DIRECTORY_PICTURES + "/ReSA Multiplayer")
+                            Environment.DIRECTORY_PICTURES + "/" + GALLERY_ALBUM)
                     // IS_PENDING = 1 keeps the row hidden from other apps until it is cleared
                     // after the copy.
                     put(MediaStore.Images.Media.IS_PENDING, 1)
