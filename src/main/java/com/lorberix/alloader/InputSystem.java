@@ -419,11 +419,11 @@ public class InputSystem
         EditTextSelectable editText = new EditTextSelectable(activity);
         mEditText = editText;
 
-        ViewGroup.MarginLayoutParams vl = new ViewGroup.MarginLayoutParams(1, 1);
+        ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(1, 1);
         // A 1x1 view pushed 9999 px up and left lies off screen while still being able to take the
         // focus.
-        vl.setMargins(-9999, -9999, 0, 0);
-        editText.setLayoutParams(vl);
+        layoutParams.setMargins(-9999, -9999, 0, 0);
+        editText.setLayoutParams(layoutParams);
 
         // Allow the EditText to take the focus.
         editText.setFocusableInTouchMode(true);

@@ -745,12 +745,12 @@ final class InGameFlutterHost {
         }
         acceptedMode = requestedMode;
         acceptedSpawnFocus = spawnOwned;
-        boolean gameplayTouchReference = requestedMode != 0;
-        boolean referenceTouchReference = previousMode != 0;
+        boolean overlayInput = requestedMode != 0;
+        boolean previousOverlayInput = previousMode != 0;
         // CEF is told only when input crosses between mode 0 and a nonzero mode, not on changes
         // between nonzero modes.
-        if (gameplayTouchReference != referenceTouchReference) {
-            CefHost.setOverlayInput(requestedMode != 0);
+        if (overlayInput != previousOverlayInput) {
+            CefHost.setOverlayInput(overlayInput);
         }
         // In gameplay with no focused spawn search, focus returns to the game view and the soft
         // keyboard is hidden.

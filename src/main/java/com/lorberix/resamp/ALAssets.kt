@@ -37,11 +37,11 @@ object ALAssets {
      * current or was extracted successfully.
      */
     fun prepare(context: Context): Boolean {
-        val scriptDir = rootDir(context) ?: return false
-        val libDir = File(scriptDir, "lib")
+        val root = rootDir(context) ?: return false
+        val libDir = File(root, "lib")
 
         // scripts/ and lib/.
-        for (dir in listOf(File(scriptDir, "scripts"), libDir)) {
+        for (dir in listOf(File(root, "scripts"), libDir)) {
             // The exists check comes first because mkdirs returns false for a directory that is
             // already there.
             if (!dir.exists() && !dir.mkdirs()) return false

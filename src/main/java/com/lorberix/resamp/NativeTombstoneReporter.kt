@@ -35,54 +35,54 @@ object NativeTombstoneReporter {
         // This repeats the caller's check so the API calls below stay guarded inside this function
         // too.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
-        val am = context.getSystemService(ActivityManager::class.java) ?: return
+        val activityManager = context.getSystemService(ActivityManager::class.java) ?: return
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val lastSeen = prefs.getLong(LAST, 0L)
 
         // pid 0 asks for all processes, and at most 8 records come back. If more exits happened
         // since the last launch, the older ones are never seen.
-        val entries = am.getHistoricalProcessExitReasons(context.packageName, 0, 8)
+        val entries = activityManager.getHistoricalProcessExitReasons(context.packageName, 0, 8)
         var newest = lastSeen
         // Entries are walked oldest first, so reports go out in crash order.
-        for (e in entries.sortedBy { it.timestamp }) {
-            if (e.timestamp <= lastSeen) continue
+        for (exit in entries.sortedBy { it.timestamp }) {
+            if (exit.timestamp <= lastSeen) continue
             // The watermark advances past every newer exit, reported or not. An exit skipped here
             // for its reason, process or a missing trace is never examined again.
-            newest = maxOf(newest, e.timestamp)
-            if (e.reason != ApplicationExitInfo.REASON_CRASH_NATIVE) continue
+            newest = maxOf(newest, exit.timestamp)
+            if (exit.reason != ApplicationExitInfo.REASON_CRASH_NATIVE) continue
             // Only the `:game` process is reported.
-            if (!e.processName.endsWith(":game")) continue
+            if (!exit.processName.endsWith(":game")) continue
 
-            val bytes = e.traceInputStream?.use { it.readBytes() } ?: continue
-            send(Tombstone.parse(bytes), e.timestamp)
+            val bytes = exit.traceInputStream?.use { it.readBytes() } ?: continue
+            send(Tombstone.parse(bytes), exit.timestamp)
         }
         // The timestamp is written once, after the loop. An exception during any send leaves it
         // unchanged, so earlier exits in this batch are sent again next launch.
         if (newest != lastSeen) prefs.edit().putLong(LAST, newest).apply()
     }
 
-    private fun send(tb: Tombstone, timestamp: Long) {
+    private fun send(tombstone: Tombstone, timestamp: Long) {
         // Keep the whole thing as a breadcrumb...
-        val line = tb.describe()
+        val line = tombstone.describe()
         Log.i(TAG, line)
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.log(line)
 
         // ...and ALSO record a non-fatal, named after the first cause,
         // the abort message or the signal.
-        val firstCause = tb.causes.firstOrNull()
+        val firstCause = tombstone.causes.firstOrNull()
         // An empty cause text falls back to the abort message, then to the signal name, which may
         // itself be empty.
         val title = firstCause?.text?.takeIf { it.isNotEmpty() }
-            ?: tb.abortMessage.takeIf { it.isNotEmpty() }
-            ?: tb.signalName
+            ?: tombstone.abortMessage.takeIf { it.isNotEmpty() }
+            ?: tombstone.signalName
         val synthetic = RuntimeException(
-            "TOMBSTONE ${title} (crash at $timestamp)").apply {
+            "TOMBSTONE $title (crash at $timestamp)").apply {
             // Use the deallocation frames when the crashing thread has none,
             // otherwise the crashing thread's frames.
             stackTrace = (
-                firstCause?.heap?.deallocation?.takeIf { tb.crashFrames.isEmpty() }
-                  ?: tb.crashFrames
+                firstCause?.heap?.deallocation?.takeIf { tombstone.crashFrames.isEmpty() }
+                  ?: tombstone.crashFrames
             ).take(MAX_FRAMES).map(Frame::element).toTypedArray()
         }
         crashlytics.recordException(synthetic)
@@ -140,18 +140,18 @@ object NativeTombstoneReporter {
             //   thread: id=1, name=2, frames=4.
             //   frame: rel pc=1, function=4, function offset=5, file=6.
             fun parse(bytes: ByteArray): Tombstone {
-                val tb = Tombstone()
+                val tombstone = Tombstone()
                 val threads = HashMap<Long, Pair<String, List<Frame>>>()
                 Proto(bytes).fields { field, v ->
                     when (field) {
-                        6 -> tb.tid = v.long
+                        6 -> tombstone.tid = v.long
                         10 -> v.message.fields { f, sig ->
-                            when (f) { 2 -> tb.signalName = sig.string
-                                       4 -> tb.signalCode = sig.string
-                                       9 -> tb.faultAddress = sig.long }
+                            when (f) { 2 -> tombstone.signalName = sig.string
+                                       4 -> tombstone.signalCode = sig.string
+                                       9 -> tombstone.faultAddress = sig.long }
                         }
-                        14 -> tb.abortMessage = v.string
-                        15 -> tb.causes += parseCause(v.message)
+                        14 -> tombstone.abortMessage = v.string
+                        15 -> tombstone.causes += parseCause(v.message)
                         16 -> {
                             var tid = -1L
                             var thread: Pair<String, List<Frame>>? = null
@@ -167,11 +167,11 @@ object NativeTombstoneReporter {
                 }
                 // The crashing thread is looked up only after every field is read, so the tid may
                 // come before or after the threads.
-                threads[tb.tid]?.let {
-                    tb.crashThreadName = it.first
-                    tb.crashFrames = it.second
+                threads[tombstone.tid]?.let {
+                    tombstone.crashThreadName = it.first
+                    tombstone.crashFrames = it.second
                 }
-                return tb
+                return tombstone
             }
 
             private fun parseCause(c: Proto): Cause {
@@ -180,8 +180,8 @@ object NativeTombstoneReporter {
                 c.fields { f, v ->
                     when (f) {
                         1 -> text = v.string
-                        2 -> v.message.fields { ff, me ->
-                            if (ff == 3) heap = parseHeap(me.message)
+                        2 -> v.message.fields { nestedField, nested ->
+                            if (nestedField == 3) heap = parseHeap(nested.message)
                         }
                     }
                 }
@@ -189,19 +189,19 @@ object NativeTombstoneReporter {
             }
 
             private fun parseHeap(h: Proto): Heap {
-                var addr = 0L; var size = 0L; var ta = 0L; var td = 0L
+                var addr = 0L; var size = 0L; var allocTid = 0L; var freeTid = 0L
                 val alloc = ArrayList<Frame>(); val dealloc = ArrayList<Frame>()
                 h.fields { f, v ->
                     when (f) {
                         1 -> addr = v.long
                         2 -> size = v.long
-                        3 -> ta = v.long
+                        3 -> allocTid = v.long
                         4 -> alloc += parseFrame(v.message)
-                        5 -> td = v.long
+                        5 -> freeTid = v.long
                         6 -> dealloc += parseFrame(v.message)
                     }
                 }
-                return Heap(addr, size, ta, alloc, td, dealloc)
+                return Heap(addr, size, allocTid, alloc, freeTid, dealloc)
             }
 
             private fun parseThread(t: Proto): Pair<String, List<Frame>> {
