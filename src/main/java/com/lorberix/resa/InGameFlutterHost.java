@@ -611,9 +611,8 @@ final class InGameFlutterHost {
         if (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }
-        int mode = nativeInputMode();
         // Physical keys skip the IME only while a native owner holds input.
-        if (mode == 0) return false;
+        if (nativeInputMode() == 0) return false;
         activity.dispatchKeyEvent(event);
         return true;
     }

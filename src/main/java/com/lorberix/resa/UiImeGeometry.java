@@ -12,8 +12,6 @@ final class UiImeGeometry {
         long unclippedBottom = (long) screenTop + viewHeight;
         // Clamped to [0, viewHeight]. With top 100, height 1000 and visible bottom 800, the
         // overlap is 300.
-        long result = Math.min((long) viewHeight,
-                Math.max(0L, unclippedBottom - visibleBottom));
-        return (int) result;
+        return (int) Math.min(viewHeight, Math.max(0L, unclippedBottom - visibleBottom));
     }
 }

@@ -82,7 +82,7 @@ class DownloadService : Service() {
     private fun buildNotification(title: String, progress: Int): Notification {
         ensureChannel()
 
-        var launch = packageManager.getLaunchIntentForPackage(packageName)
+        val launch = packageManager.getLaunchIntentForPackage(packageName)
         launch?.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         val pending = launch?.let {
             PendingIntent.getActivity(

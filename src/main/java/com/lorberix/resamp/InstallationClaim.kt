@@ -83,7 +83,7 @@ object InstallationClaim {
         }
     }
 
-    private fun signatures(context: Context): Array<android.content.pm.Signature>? {
+    private fun signatures(context: Context): Array<Signature>? {
         val packageManager = context.packageManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signingInfo = packageManager.getPackageInfo(

@@ -84,8 +84,7 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
                 "externalFilesDir" -> result.success(context.getExternalFilesDir(null)?.absolutePath)
                 "externalMediaDir" -> {
                     // Null when the device reports no external media directory.
-                    val m = context.externalMediaDirs.firstOrNull()
-                    result.success(m?.absolutePath)
+                    result.success(context.externalMediaDirs.firstOrNull()?.absolutePath)
                 }
                 "prepareAlLoader" -> result.success(ALAssets.prepare(context))
                 "appVersion" -> result.success(appVersion())
@@ -652,7 +651,7 @@ class LauncherBridge(private val context: Context) : MethodChannel.MethodCallHan
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
         // longVersionCode exists only from Android 9. Earlier releases use the deprecated int
         // versionCode.
-        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toLong() else @Suppress("DEPRECATION") info.versionCode.toLong()
+        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         return mapOf("name" to (info.versionName ?: ""), "code" to code, "package" to context.packageName)
     }
 
